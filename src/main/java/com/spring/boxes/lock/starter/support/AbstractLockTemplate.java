@@ -13,9 +13,9 @@ public abstract class AbstractLockTemplate implements LockTemplate {
      */
     final public static long _30_SECONDS = TimeUnit.SECONDS.toMillis(30);
     /**
-     * Default lock expiry: 60 minutes, which is 3,600,000 ms.
+     * Default lock expiry: 30 minutes, which is 1,800,000 ms.
      */
-    final public static long _30_MINUTES = TimeUnit.MINUTES.toMillis(60);
+    final public static long _30_MINUTES = TimeUnit.MINUTES.toMillis(30);
 
     /**
      * 尝试获取锁，使用默认锁定时间
