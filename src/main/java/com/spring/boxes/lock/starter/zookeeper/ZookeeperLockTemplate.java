@@ -7,6 +7,8 @@ import com.github.rholder.retry.StopStrategies;
 import com.github.rholder.retry.WaitStrategies;
 import com.spring.boxes.lock.starter.support.AbstractLockTemplate;
 
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentMap;
 import java.util.concurrent.TimeUnit;
 
 import lombok.extern.slf4j.Slf4j;
@@ -20,7 +22,10 @@ public class ZookeeperLockTemplate extends AbstractLockTemplate {
 
     public final static String                 DEFAULT_LOCK_ROOT_PATH = "/ROOT_DISTRIBUTE_LOCK/";
     private final CuratorFramework             curatorFramework;
-    private InterProcessMutex                  interProcessMutex      = null;
+    /**
+     * One mutex per lock path: Curator keeps who holds the lock inside the mutex instance.
+     */
+    private final ConcurrentMap<String, InterProcessMutex> interProcessMutexes = new ConcurrentHashMap<>();
     /**
      * Unlock retries on any exception: two attempts at most, with a fixed 50 ms sleep between
      * them. The last failure is rethrown wrapped.
@@ -42,8 +47,7 @@ public class ZookeeperLockTemplate extends AbstractLockTemplate {
     public boolean tryLock(String key, long tryLockTime, long lockExpiredTime) {
         try {
             final String lockKey = toLockKey(key);
-            this.interProcessMutex = new InterProcessMutex(this.curatorFramework, lockKey);
-            return this.interProcessMutex.acquire(tryLockTime, TimeUnit.MILLISECONDS);
+            return toMutex(lockKey).acquire(tryLockTime, TimeUnit.MILLISECONDS);
         } catch (Exception e) {
             throw new RuntimeException(e.getMessage(), e);
         }
@@ -52,11 +56,10 @@ public class ZookeeperLockTemplate extends AbstractLockTemplate {
     @Override
     public void unlock(String lockKey) {
         try {
-            // Each attempt builds a fresh InterProcessMutex on the same path before releasing.
+            // Each attempt releases the mutex that tryLock acquired on the same path.
             this.retry.call(() -> {
                 final String key = toLockKey(lockKey);
-                this.interProcessMutex = new InterProcessMutex(this.curatorFramework, key);
-                this.interProcessMutex.release();
+                toMutex(key).release();
                 return true;
             });
         } catch (Exception e) {
@@ -73,15 +76,13 @@ public class ZookeeperLockTemplate extends AbstractLockTemplate {
     @Override
     public boolean isLocked(final String lockKey) {
         final String key = toLockKey(lockKey);
-        this.interProcessMutex = new InterProcessMutex(this.curatorFramework, key);
-        return this.interProcessMutex.isAcquiredInThisProcess();
+        return toMutex(key).isAcquiredInThisProcess();
     }
 
     @Override
     public boolean isHeldByCurrentThread(final String lockKey) {
         final String key = toLockKey(lockKey);
-        this.interProcessMutex = new InterProcessMutex(this.curatorFramework, key);
-        return this.interProcessMutex.isOwnedByCurrentThread();
+        return toMutex(key).isOwnedByCurrentThread();
     }
 
     /**
@@ -93,6 +94,10 @@ public class ZookeeperLockTemplate extends AbstractLockTemplate {
             throw new NullPointerException("分布式锁Key为空");
         }
         return DEFAULT_LOCK_ROOT_PATH + StringUtils.trim(key);
+    }
+
+    private InterProcessMutex toMutex(String lockPath) {
+        return this.interProcessMutexes.computeIfAbsent(lockPath, path -> new InterProcessMutex(this.curatorFramework, path));
     }
 
 }
