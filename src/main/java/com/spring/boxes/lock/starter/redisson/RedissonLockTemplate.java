@@ -25,10 +25,7 @@ public class RedissonLockTemplate extends AbstractLockTemplate {
     @Override
     public boolean tryLock(String lockKey, long tryLockTime, long lockExpiredTime) {
         try {
-            RLock lock = redissonClient.getLock(lockKey);
-            boolean success = lock.tryLock(tryLockTime, lockExpiredTime, TimeUnit.MILLISECONDS);
-
-            return success;
+            return redissonClient.getLock(lockKey).tryLock(tryLockTime, lockExpiredTime, TimeUnit.MILLISECONDS);
         } catch (Throwable e) {
             String error =
                     String.format("LOCK FAILED: key=%s||tryLockTime=%s||lockExpiredTime=%s", lockKey, tryLockTime, lockExpiredTime);
