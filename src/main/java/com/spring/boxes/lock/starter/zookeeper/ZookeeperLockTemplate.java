@@ -31,7 +31,7 @@ public class ZookeeperLockTemplate extends AbstractLockTemplate {
      * them. The last failure is rethrown wrapped.
      */
     private Retryer<Boolean>                   retry                  = RetryerBuilder.<Boolean> newBuilder()
-            .retryIfException().retryIfException().withBlockStrategy(BlockStrategies.threadSleepStrategy())
+            .retryIfException().withBlockStrategy(BlockStrategies.threadSleepStrategy())
             .withStopStrategy(StopStrategies.stopAfterAttempt(2))
             .withWaitStrategy(WaitStrategies.fixedWait(50, TimeUnit.MILLISECONDS)).build();
 
@@ -46,8 +46,7 @@ public class ZookeeperLockTemplate extends AbstractLockTemplate {
     @Override
     public boolean tryLock(String key, long tryLockTime, long lockExpiredTime) {
         try {
-            final String lockKey = toLockKey(key);
-            return toMutex(lockKey).acquire(tryLockTime, TimeUnit.MILLISECONDS);
+            return toMutex(toLockKey(key)).acquire(tryLockTime, TimeUnit.MILLISECONDS);
         } catch (Exception e) {
             throw new RuntimeException(e.getMessage(), e);
         }
@@ -58,8 +57,7 @@ public class ZookeeperLockTemplate extends AbstractLockTemplate {
         try {
             // Each attempt releases the mutex that tryLock acquired on the same path.
             this.retry.call(() -> {
-                final String key = toLockKey(lockKey);
-                toMutex(key).release();
+                toMutex(toLockKey(lockKey)).release();
                 return true;
             });
         } catch (Exception e) {
@@ -75,14 +73,12 @@ public class ZookeeperLockTemplate extends AbstractLockTemplate {
      */
     @Override
     public boolean isLocked(final String lockKey) {
-        final String key = toLockKey(lockKey);
-        return toMutex(key).isAcquiredInThisProcess();
+        return toMutex(toLockKey(lockKey)).isAcquiredInThisProcess();
     }
 
     @Override
     public boolean isHeldByCurrentThread(final String lockKey) {
-        final String key = toLockKey(lockKey);
-        return toMutex(key).isOwnedByCurrentThread();
+        return toMutex(toLockKey(lockKey)).isOwnedByCurrentThread();
     }
 
     /**
